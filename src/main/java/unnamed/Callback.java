@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Answers a pending web permission request. */
+public interface Callback {
+    void resolvePermission(Boolean granted);
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Receives one event payload. */
+public interface Handler {
+    void handle(EventPayload payload);
+}

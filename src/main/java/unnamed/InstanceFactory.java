@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Creates one object on request. */
+public interface InstanceFactory {
+    Object createInstance();
+}

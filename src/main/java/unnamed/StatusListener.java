@@ -1,0 +1,8 @@
+package unnamed;
+
+import org.json.JSONObject;
+
+/** Told of the capture controller's status. */
+public interface StatusListener {
+    void invoke(JSONObject status);
+}
