@@ -8,7 +8,6 @@ public final class CancelTask implements Runnable {
     public final PendingCapture capture;
     public final CaptureController controller;
     public final PrepareCallback onDone;
-    public final byte kind;
 
     public CancelTask(FlagRef cancelled, PendingCapture capture, CaptureController controller, PrepareCallback onDone,
             byte kind) {
@@ -16,7 +15,6 @@ public final class CancelTask implements Runnable {
         this.capture = capture;
         this.controller = controller;
         this.onDone = onDone;
-        this.kind = kind;
     }
 
     @Override

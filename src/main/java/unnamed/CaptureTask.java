@@ -25,13 +25,11 @@ public final class CaptureTask {
     public final long startedAt;
     public final long delay;
     public final BoundTask onCaptured;
-    public final TaskRef taskRef;
     public final long epoch;
     public final PrepareCallback onDone;
     public final ValueRef attempts;
     public final WebView webView;
     public final Window window;
-    public final double viewportWidth;
     public final ViewsTask onRestore;
     public final long revision;
 
@@ -44,13 +42,11 @@ public final class CaptureTask {
         this.startedAt = startedAt;
         this.delay = delay;
         this.onCaptured = onCaptured;
-        this.taskRef = taskRef;
         this.epoch = epoch;
         this.onDone = onDone;
         this.attempts = attempts;
         this.webView = webView;
         this.window = window;
-        this.viewportWidth = viewportWidth;
         this.onRestore = onRestore;
         this.revision = revision;
     }

@@ -17,14 +17,12 @@ public final class PrepareCallback implements Frames.Task {
     public final NativeSession session;
     public final Map selected;
     public final JSONObject request;
-    public final byte kind;
 
     public PrepareCallback(ReplyCallback reply, NativeSession session, Map selected, JSONObject request, byte kind) {
         this.reply = reply;
         this.session = session;
         this.selected = selected;
         this.request = request;
-        this.kind = kind;
     }
 
     /** The token being prepared. */

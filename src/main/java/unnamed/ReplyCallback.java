@@ -8,13 +8,11 @@ public final class ReplyCallback implements Frames.Task {
     public final NativeSession session;
     public final String pageId;
     public final String key;
-    public final byte kind;
 
     public ReplyCallback(NativeSession session, String pageId, String key, byte kind) {
         this.session = session;
         this.pageId = pageId;
         this.key = key;
-        this.kind = kind;
     }
 
     @Override

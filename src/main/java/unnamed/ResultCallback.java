@@ -7,13 +7,10 @@ import org.json.JSONObject;
 public final class ResultCallback implements Frames.Task {
     public final ReplyCallback reply;
     public final NativeSession session;
-    /** The token for prepared, the reply key for painted. */
-    public final String value;
     private final String name;
 
     public ResultCallback(NativeSession session, String token, ReplyCallback reply) {
         this.session = session;
-        this.value = token;
         this.reply = reply;
         this.name = "prepared";
     }
@@ -21,7 +18,6 @@ public final class ResultCallback implements Frames.Task {
     public ResultCallback(ReplyCallback reply, NativeSession session, String key) {
         this.reply = reply;
         this.session = session;
-        this.value = key;
         this.name = "painted";
     }
 

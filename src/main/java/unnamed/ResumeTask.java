@@ -7,16 +7,9 @@ import android.webkit.WebView;
 public final class ResumeTask implements Runnable {
     public final ValueRef attempts;
     public final PendingCapture capture;
-    public final WebView webView;
     public final CaptureController controller;
     public final FlagRef cancelled;
     public final long epoch;
-    public final BoundTask onCaptured;
-    public final Window window;
-    public final double viewportWidth;
-    public final ViewsTask onRestore;
-    public final long revision;
-    public final PrepareCallback onDone;
     public final TaskRef taskRef;
 
     public ResumeTask(ValueRef attempts, PendingCapture capture, WebView webView, CaptureController controller,
@@ -24,16 +17,9 @@ public final class ResumeTask implements Runnable {
             ViewsTask onRestore, long revision, PrepareCallback onDone, TaskRef taskRef) {
         this.attempts = attempts;
         this.capture = capture;
-        this.webView = webView;
         this.controller = controller;
         this.cancelled = cancelled;
         this.epoch = epoch;
-        this.onCaptured = onCaptured;
-        this.window = window;
-        this.viewportWidth = viewportWidth;
-        this.onRestore = onRestore;
-        this.revision = revision;
-        this.onDone = onDone;
         this.taskRef = taskRef;
     }
 

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -110,11 +111,12 @@ public class Start {
       };
       System.out.println("page asks for " + Arrays.toString(resources));
       shadowOf(activity.webView).getWebChromeClient().onPermissionRequest(request);
-      String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+      ShadowActivity.PermissionsRequest asking = shadowOf(activity).getLastRequestedPermission();
+      String[] asked = asking.requestedPermissions;
       int[] results = new int[asked.length];
       Arrays.fill(results, permission.optBoolean("granted") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
       System.out.println("user answers " + permission.optBoolean("granted") + " for " + Arrays.toString(asked));
-      activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, results);
+      activity.onRequestPermissionsResult(asking.requestCode, asked, results);
     }
 
     JSONObject insets = input.optJSONObject("insets");

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.PresentationMode;
@@ -194,9 +195,10 @@ public class MainActivityTest {
       @Override public void grant(String[] resources) { outcome.add(String.join(",", resources)); }
       @Override public void deny() { outcome.add("denied"); }
     });
-    String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+    ShadowActivity.PermissionsRequest asking = shadowOf(activity).getLastRequestedPermission();
+    String[] asked = asking.requestedPermissions;
     assertEquals(android.Manifest.permission.RECORD_AUDIO, asked[0]);
-    activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked,
+    activity.onRequestPermissionsResult(asking.requestCode, asked,
       new int[]{userAllows ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
     return String.join(";", outcome);
   }
