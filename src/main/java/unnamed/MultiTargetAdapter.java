@@ -23,6 +23,8 @@ import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewStartUpResult;
 
 import com.getcapacitor.plugin.SystemBars;
+import com.google.gson.internal.UnsafeAllocator;
+import com.google.gson.internal.reflect.ReflectionHelper;
 
 import java.io.IOException;
 import java.lang.ref.Reference;
@@ -120,15 +122,14 @@ public final class MultiTargetAdapter implements Handler, Callback, StateQuery, 
                 } catch (InstantiationException e) {
                     // A failed instantiation, for example of an abstract type, is wrapped in a
                     // RuntimeException whose message names the constructor.
-                    throw new RuntimeException("Failed to invoke constructor '" + ConstructorFormatter.describe(constructor)
+                    throw new RuntimeException("Failed to invoke constructor '" + ReflectionHelper.constructorToString(constructor)
                             + "' with no args", e);
                 } catch (InvocationTargetException e) {
                     // Reports the exception the constructor body itself threw, unwrapped through
                     // getCause, rather than the reflection wrapper around it.
-                    ErrorReporter.report("Failed to invoke constructor '" + ConstructorFormatter.describe(constructor)
+                    ErrorReporter.report("Failed to invoke constructor '" + ReflectionHelper.constructorToString(constructor)
                             + "' with no args", e.getCause());
                 } catch (IllegalAccessException e) {
-                    GsonLogger logger = ConstructorFormatter.LOGGER;
                     // Access failures are reported with the IllegalAccessException itself, not its
                     // cause.
                     ErrorReporter.report(
@@ -143,7 +144,7 @@ public final class MultiTargetAdapter implements Handler, Callback, StateQuery, 
                     // Types reaching this branch are built by the allocator. Any exception it
                     // raises becomes a RuntimeException that names the type and suggests
                     // registering a creator or adapter.
-                    return InstanceAllocator.INSTANCE.newInstance(type);
+                    return UnsafeAllocator.INSTANCE.newInstance(type);
                 } catch (Exception e) {
                     throw new RuntimeException(
                             "Unable to create instance of "
