@@ -15,8 +15,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,8 +24,6 @@ import org.json.JSONObject;
  * per token.
  */
 public final class CaptureController {
-    public static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
-
     public final Window attachedWindow;
     public final long sessionId = System.identityHashCode(this);
     public final Set<String> dismissedTokens = new LinkedHashSet<>();

@@ -39,8 +39,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -107,18 +105,16 @@ public final class MultiTargetAdapter implements Handler, Callback, StateQuery, 
 
     @Override
     public Object createInstance() {
-        byte kind = this.kind;
-        Object target = this.target;
         // Kind 2 holds a Constructor to invoke directly. Every other kind holds a Class that is
         // handed to the allocator instead.
-        switch (kind) {
+        switch (this.kind) {
             case 2: {
-                Constructor constructor = (Constructor) target;
+                Constructor constructor = (Constructor) this.target;
                 Object instance = null;
                 try {
                     // If one of the exceptions below is caught and reporting returns normally,
                     // instance keeps its null value and null is what this method returns.
-                    instance = constructor.newInstance(null);
+                    instance = constructor.newInstance();
                 } catch (InstantiationException e) {
                     // A failed instantiation, for example of an abstract type, is wrapped in a
                     // RuntimeException whose message names the constructor.
@@ -139,7 +135,7 @@ public final class MultiTargetAdapter implements Handler, Callback, StateQuery, 
                 return instance;
             }
             default: {
-                Class type = (Class) target;
+                Class type = (Class) this.target;
                 try {
                     // Types reaching this branch are built by the allocator. Any exception it
                     // raises becomes a RuntimeException that names the type and suggests
@@ -191,8 +187,6 @@ public final class MultiTargetAdapter implements Handler, Callback, StateQuery, 
                 if (!isMainFrame) {
                     return;
                 }
-
-                WeakHashMap registry = NativeSession.INSTANCES;
 
                 Object parsed;
                 // A null payload is parsed as empty text. Any exception during parsing is kept as
@@ -435,8 +429,7 @@ public final class MultiTargetAdapter implements Handler, Callback, StateQuery, 
                             // capture check below fail.
                             if (idArray != null) {
                                 IndexRange range = Ranges.until(0, idArray.length());
-                                int capacity = Sizes.sizeOf(range);
-                                ArrayList collected = new ArrayList<>(capacity);
+                                ArrayList collected = new ArrayList<>(Sizes.sizeOf(range));
                                 ids = collected;
                                 Iterator iterator = range.iterator();
                                 while (true) {
@@ -476,7 +469,6 @@ public final class MultiTargetAdapter implements Handler, Callback, StateQuery, 
                                 if (!(views instanceof Collection) || !((Collection) views).isEmpty()) {
                                     for (Object item : views) {
                                         View selectedView = (View) item;
-                                        int flags = ViewGeometry.FLAGS;
                                         if (Views.isInside(selectedView, session.webView)) {
                                             stopScroll = true;
                                             break;
@@ -512,8 +504,7 @@ public final class MultiTargetAdapter implements Handler, Callback, StateQuery, 
                                 PendingCapture capture;
                                 if (captureId != null) {
                                     String owner = request.optString("captureOwner");
-                                    long sessionId = controller.sessionId;
-                                    capture = new PendingCapture(sessionId, captureId, owner);
+                                    capture = new PendingCapture(controller.sessionId, captureId, owner);
                                 } else {
                                     capture = null;
                                 }
@@ -712,7 +703,6 @@ public final class MultiTargetAdapter implements Handler, Callback, StateQuery, 
                                 Window window = session.window;
                                 WebView webView = session.webView;
                                 List views = Lists.toList((Iterable) targets.values());
-                                ExecutorService executor = CaptureController.EXECUTOR;
                                 CaptureController.checkMainThread();
                                 controller.dismissedTokens.remove(token);
                                 if (controller.show(token, window, webView, parsedParts, true)) {
@@ -1082,15 +1072,13 @@ public final class MultiTargetAdapter implements Handler, Callback, StateQuery, 
 
     @Override
     public void run() throws IOException {
-        byte kind = this.kind;
-        Object target = this.target;
         // Kind 5 closes a stream. Every other kind delivers a response-started notification.
-        switch (kind) {
+        switch (this.kind) {
             case 5:
-                ((StreamHandle) target).close();
+                ((StreamHandle) this.target).close();
                 return;
             default: {
-                ResponseStartTask task = (ResponseStartTask) target;
+                ResponseStartTask task = (ResponseStartTask) this.target;
                 // The request state is read and changed through an atomic compare-and-set below,
                 // so a request in any state other than 1 is left untouched.
                 UrlRequestState request = task.request;

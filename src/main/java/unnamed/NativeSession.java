@@ -11,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,9 +24,6 @@ public final class NativeSession {
     public interface EnabledCheck {
         Boolean invoke();
     }
-
-    /** Every live session. */
-    public static final WeakHashMap<NativeSession, Boolean> INSTANCES = new WeakHashMap<>();
 
     public final String channelId;
     public final WebView webView;
@@ -64,7 +60,6 @@ public final class NativeSession {
         this.mode = mode;
         this.captureController = new CaptureController(window);
         this.enabledCheck = webView::isEnabled;
-        INSTANCES.put(this, Boolean.TRUE);
     }
 
     /** Forgets the gesture that the page tracked. */
