@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -449,7 +448,7 @@ public final class MultiTargetAdapter implements Handler, Callback, StateQuery, 
                             // order of the current-views map.
                             LinkedHashMap selected = new LinkedHashMap<>();
                             for (Map.Entry entry : (Set<Map.Entry>) currentViews.entrySet()) {
-                                if (ids.contains((String) entry.getKey())) {
+                                if (ids.contains(entry.getKey())) {
                                     selected.put(entry.getKey(), entry.getValue());
                                 }
                             }
@@ -459,9 +458,9 @@ public final class MultiTargetAdapter implements Handler, Callback, StateQuery, 
                             // example, ids [a, b] with only a on screen gives sizes 2 and 1, so
                             // the plain empty reply is sent. Duplicate ids such as [a, a] also
                             // fail, since the selected map holds a once.
-                            if (session.visible && (Boolean) session.enabledCheck.invoke() && !ids.isEmpty()
+                            if (session.visible && session.enabledCheck.invoke() && !ids.isEmpty()
                                     && selected.size() == ids.size()) {
-                                Iterable views = (Iterable) selected.values();
+                                Iterable views = selected.values();
                                 // Scrolling must stop before capture when any selected view lies
                                 // inside the web view. The flag is written back into the request
                                 // so the later read sees it.
@@ -645,7 +644,7 @@ public final class MultiTargetAdapter implements Handler, Callback, StateQuery, 
                             long generation = session.generation += 1L;
                             // Uses the views covered earlier for this token. With none recorded,
                             // targets stays empty and matching fails.
-                            Map covered = (Map) session.coveredViews.get(token);
+                            Map covered = session.coveredViews.get(token);
                             if (covered != null) {
                                 targets = covered;
                             }
@@ -653,7 +652,7 @@ public final class MultiTargetAdapter implements Handler, Callback, StateQuery, 
                             Map currentViews = session.currentViews();
                             // Covering only proceeds while every tracked view is still the one on screen.
                             boolean matches = false;
-                            if (session.visible && (Boolean) session.enabledCheck.invoke() && !targets.isEmpty()) {
+                            if (session.visible && session.enabledCheck.invoke() && !targets.isEmpty()) {
                                 matches = true;
                                 for (Map.Entry entry : (Set<Map.Entry>) targets.entrySet()) {
                                     String viewId = (String) entry.getKey();
@@ -702,7 +701,7 @@ public final class MultiTargetAdapter implements Handler, Callback, StateQuery, 
                                 CaptureController controller = session.captureController;
                                 Window window = session.window;
                                 WebView webView = session.webView;
-                                List views = Lists.toList((Iterable) targets.values());
+                                List views = Lists.toList(targets.values());
                                 CaptureController.checkMainThread();
                                 controller.dismissedTokens.remove(token);
                                 if (controller.show(token, window, webView, parsedParts, true)) {
@@ -784,7 +783,7 @@ public final class MultiTargetAdapter implements Handler, Callback, StateQuery, 
 
                             if (!session.destinationResolved) {
                                 // Any visible native view makes the native side the destination.
-                                Iterable views = (Iterable) session.currentViews().values();
+                                Iterable views = session.currentViews().values();
                                 if (!(views instanceof Collection) || !((Collection) views).isEmpty()) {
                                     for (Object item : views) {
                                         if (((View) item).getVisibility() == View.VISIBLE) {
@@ -814,7 +813,7 @@ public final class MultiTargetAdapter implements Handler, Callback, StateQuery, 
 
                             // Release matches only when the token is still showing, has covered
                             // views, and each covered view is still the current view for its id.
-                            Map covered = (Map) session.coveredViews.get(token);
+                            Map covered = session.coveredViews.get(token);
                             boolean matches = false;
                             if (covered != null) {
                                 Map currentViews = session.currentViews();
@@ -907,7 +906,7 @@ public final class MultiTargetAdapter implements Handler, Callback, StateQuery, 
                                     String partId = (String) entry.getKey();
                                     RectF partFrame = (RectF) entry.getValue();
                                     View partView = (View) currentViews.get(partId);
-                                    Map frames = (Map) session.viewFrames.get(token);
+                                    Map frames = session.viewFrames.get(token);
                                     FrameRecord record;
                                     if (frames != null) {
                                         record = (FrameRecord) frames.get(partId);
@@ -916,8 +915,8 @@ public final class MultiTargetAdapter implements Handler, Callback, StateQuery, 
                                     }
 
                                     if (partView != null) {
-                                        Map coveredForToken = (Map) session.coveredViews.get(token);
-                                        if ((coveredForToken != null ? (View) coveredForToken.get(partId) : null) == partView
+                                        Map coveredForToken = session.coveredViews.get(token);
+                                        if ((coveredForToken != null ? coveredForToken.get(partId) : null) == partView
                                                 && record != null) {
                                             // Parts whose size changed since they were covered cannot be restored in place.
                                             RectF bounds = session.boundsOf(partView);
@@ -1020,7 +1019,7 @@ public final class MultiTargetAdapter implements Handler, Callback, StateQuery, 
                             if (session.visible) {
                                 // Only views still INVISIBLE are set back to VISIBLE; any other
                                 // state is left alone. The set is emptied either way.
-                                for (View hiddenView : (LinkedHashSet<View>) session.hiddenViews) {
+                                for (View hiddenView : session.hiddenViews) {
                                     if (hiddenView.getVisibility() == View.INVISIBLE) {
                                         hiddenView.setVisibility(View.VISIBLE);
                                     }
@@ -1030,7 +1029,7 @@ public final class MultiTargetAdapter implements Handler, Callback, StateQuery, 
                             } else {
                                 // Collects the VISIBLE views first, then records and hides each
                                 // one, so the set gains exactly the views this call hid.
-                                Iterable views = (Iterable) session.currentViews().values();
+                                Iterable views = session.currentViews().values();
                                 ArrayList shownViews = new ArrayList<>();
                                 for (Object item : views) {
                                     if (((View) item).getVisibility() == View.VISIBLE) {
