@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Collections;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,7 +41,7 @@ public final class CompletionTask implements Frames.Task {
             default: {
                 // (taskRef, cancelled, capture, controller, onDone)
                 if (passed) {
-                    ((TaskRef) parts[0]).value.invoke(EmptyMaps.INSTANCE, 0);
+                    ((TaskRef) parts[0]).value.invoke(Collections.EMPTY_MAP, 0);
                     return null;
                 }
                 ((CaptureController) parts[3]).busy = false;

@@ -33,10 +33,12 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -221,7 +223,7 @@ public final class MultiTargetAdapter implements Handler, Callback, StateQuery, 
 
                 // Empty by default. Only the cover action replaces it with the views recorded for
                 // a token; prepare passes it on still empty.
-                Map targets = EmptyMaps.INSTANCE;
+                Map targets = Collections.EMPTY_MAP;
                 if (session.disposed) {
                     return;
                 }
@@ -242,7 +244,7 @@ public final class MultiTargetAdapter implements Handler, Callback, StateQuery, 
                 // epoch are both incremented, view and capture state is cleared, the controller's
                 // active flag returns to the session default, and the shown, covered and frame
                 // maps are emptied before the new page id is stored.
-                if (!Checks.areEqual(session.pageId, pageId)) {
+                if (!Objects.equals(session.pageId, pageId)) {
                     session.generation += 1L;
                     session.resetViewState();
                     session.activeToken = null;
@@ -440,7 +442,7 @@ public final class MultiTargetAdapter implements Handler, Callback, StateQuery, 
                                     collected.add(idArray.optString(indices.nextInt()));
                                 }
                             } else {
-                                ids = EmptyLists.INSTANCE;
+                                ids = Collections.EMPTY_LIST;
                             }
 
                             Map currentViews = session.currentViews();
@@ -834,7 +836,7 @@ public final class MultiTargetAdapter implements Handler, Callback, StateQuery, 
                             if (matches) {
                                 // If this token holds the placement, a release without a placement
                                 // object asks for one instead of releasing.
-                                if (Checks.areEqual(session.placementToken, token)
+                                if (Objects.equals(session.placementToken, token)
                                         && request.optJSONObject("placement") == null) {
                                     reply.invoke(new JSONObject().put("requiresPlacement", true));
                                     return;
@@ -850,14 +852,14 @@ public final class MultiTargetAdapter implements Handler, Callback, StateQuery, 
                             // Cleanup runs whether or not the views matched. The placement and
                             // active tokens are cleared only when they equal this token, and the
                             // token's covered views and frames are dropped.
-                            if (Checks.areEqual(session.placementToken, token)) {
+                            if (Objects.equals(session.placementToken, token)) {
                                 session.placementToken = null;
                             }
 
                             CaptureController controller = session.captureController;
                             controller.release(token);
                             session.shownTokens.remove(token);
-                            if (Checks.areEqual(session.activeToken, token)) {
+                            if (Objects.equals(session.activeToken, token)) {
                                 session.activeToken = null;
                             }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Objects;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,7 +20,7 @@ public final class ReplyCallback implements Frames.Task {
     @Override
     public Object invoke(Object result) {
         // A disposed session or a page that has changed since the request gets no answer.
-        if (session.disposed || !Checks.areEqual(session.pageId, pageId)) {
+        if (session.disposed || !Objects.equals(session.pageId, pageId)) {
             return null;
         }
         try {

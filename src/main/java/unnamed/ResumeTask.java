@@ -2,6 +2,7 @@ package unnamed;
 
 import android.view.Window;
 import android.webkit.WebView;
+import java.util.Collections;
 
 /** Runs a recorded capture again, counting the attempt, unless it was cancelled or outdated. */
 public final class ResumeTask implements Runnable {
@@ -29,6 +30,6 @@ public final class ResumeTask implements Runnable {
             return;
         }
         attempts.value += 1;
-        taskRef.value.invoke(EmptyMaps.INSTANCE, attempts.value);
+        taskRef.value.invoke(Collections.EMPTY_MAP, attempts.value);
     }
 }
