@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 9: the adapter's public calls made with the caller's own target. */
+/** The adapter's public calls made with the caller's own target. */
 public class MultiTargetAdapterTest {
     public static class Plain {
         public boolean built;

@@ -278,8 +278,8 @@ public class CountdownWidget extends AppWidgetProvider {
       // countdown as one sentence.
       description = eventTitle + ". " + caption + " " + daysNumber + " " + unitText + ". " + eventLabel;
     }
-    // −1 is opaque white; the secondary color is white at alpha 0xA6.
-    int primaryColor = -1;
+    // The secondary color is white at alpha 0xA6.
+    int primaryColor = Color.WHITE;
     int secondaryColor = 0xA6FFFFFF;
     boolean rtl = "ar".equals(lang);
     // Wide means the width is at least 1.55 times the height; for example, 320×150 passes because

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 1: the widget placed through AppWidgetManager, for data stored as the page stores it. */
+/** The widget placed through AppWidgetManager, for data stored as the page stores it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CountdownWidgetTest {

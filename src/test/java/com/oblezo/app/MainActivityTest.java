@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.PresentationMode;
 
-/** Jobs 2 to 8: the started app, with the page's messages posted as the page posts them. */
+/** The started app, with the page's messages posted as the page posts them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = MeasuredWebView.class)
