@@ -2,6 +2,7 @@ package unnamed;
 
 import android.view.Window;
 import android.webkit.WebView;
+
 import java.util.Collections;
 
 /** Runs a recorded capture again, counting the attempt, unless it was cancelled or outdated. */
